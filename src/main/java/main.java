@@ -48,7 +48,7 @@ public class main {
 
     static final String INDEX = "log-2023";
     static final String ID_KEY = "query_id";
-    static final String ES_HOST = "10.20.245.55";
+    static final String ES_HOST = System.getenv().getOrDefault("ES_HOST", "10.20.245.55");
     static final int ES_PORT = 9200;
     static final String ES_USERNAME = "elastic";
     static final String ES_PASS = "ES_PASSWORD_PLACEHOLDER";
@@ -106,29 +106,28 @@ public class main {
 
         while (true) {
 
-            boolean fileCreated = false;
             for (WatchEvent<?> event : watchKey.pollEvents()) {
+                boolean fileCreated = false;
                 WatchEvent<Path> pathEvent = (WatchEvent<Path>) event;
                 fileName = pathEvent.context().toString();
                 WatchEvent.Kind<?> kind = event.kind();
 
                 if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
                     fileCreated = true;
-                    break;
                 }
-            }
 
-            if (fileCreated) {
-                try {
-                    // The file is read only after it has left the source folder; if the move fails
-                    // it stays there.
-                    boolean fileMoved = moveFile(fileName, SOURCE_FILE_PATH, PROCESSING_FILE_PATH);
+                if (fileCreated) {
+                    try {
+                        // The file is read only after it has left the source folder; if the move fails
+                        // it stays there.
+                        boolean fileMoved = moveFile(fileName, SOURCE_FILE_PATH, PROCESSING_FILE_PATH);
 
-                    if (fileMoved) {
-                        readFile(fileName);
+                        if (fileMoved) {
+                            readFile(fileName);
+                        }
+                    } catch (Exception exception) {
+                        LOGGER.log(Level.WARNING, String.format(FATAL_ERROR, exception.getMessage()));
                     }
-                } catch (Exception exception) {
-                    LOGGER.log(Level.WARNING, String.format(FATAL_ERROR, exception.getMessage()));
                 }
             }
         }
@@ -174,7 +173,8 @@ public class main {
      */
     public static boolean readLogs(BufferedReader logs) {
         try {
-            String log = logs.readLine();
+            // Each line is read at the top of the loop, the first one included.
+            String log = "";
             ArrayList<JSONObject> bulkLogs = new ArrayList<JSONObject>();
             int bulkSize = 0;
 

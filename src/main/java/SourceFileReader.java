@@ -1,0 +1,11 @@
+import java.io.InputStream;
+
+public class SourceFileReader {
+
+    /**
+     * Returns the resource of that name from the classpath, or null when there is none.
+     */
+    public InputStream getResourcePath(String fileName) {
+        return getClass().getClassLoader().getResourceAsStream(fileName);
+    }
+}

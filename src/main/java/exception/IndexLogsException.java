@@ -1,0 +1,8 @@
+package exception;
+
+public class IndexLogsException extends Exception {
+
+    public IndexLogsException(String message) {
+        super(message);
+    }
+}
