@@ -28,8 +28,8 @@ class MainTest {
     @BeforeAll
     static void startStandIn() throws Exception {
         ElasticsearchStub.start(main.ES_USERNAME, main.ES_PASS, main.ES_PORT);
-        for (String folder : List.of("source", "processing", "success", "failure")) {
-            Files.createDirectories(Path.of(main.CURRENT_PATH, folder));
+        for (String folder : List.of(main.SOURCE_FILE_PATH, main.PROCESSING_FILE_PATH, main.SUCCESS_FILE_PATH, main.FAILURE_FILE_PATH)) {
+            Files.createDirectories(path(folder, ""));
         }
         main.clientSetup();
     }
@@ -48,8 +48,8 @@ class MainTest {
         return ElasticsearchStub.documents.get("log-2023/" + id);
     }
 
-    static Path folder(String folder, String fileName) {
-        return Path.of(String.format(main.CURRENT_PATH + "/" + folder + "/%s", fileName));
+    static Path path(String folderPath, String fileName) {
+        return Path.of(String.format(folderPath, fileName));
     }
 
     @Test
@@ -65,7 +65,7 @@ class MainTest {
         for (int i = 0; i < 104; i++) {
             lines.add(line("&q=item&queryId=bulk-" + i));
         }
-        gzip(folder("processing", "requests.gz"), lines);
+        gzip(path(main.PROCESSING_FILE_PATH, "requests.gz"), lines);
 
         main.readFile("requests.gz");
 
@@ -85,29 +85,29 @@ class MainTest {
         assertNull(document("dropped2"));
         assertNull(document("dropped3"));
         assertEquals(104, ElasticsearchStub.documents.keySet().stream().filter(key -> key.startsWith("log-2023/bulk-")).count());
-        assertTrue(Files.exists(folder("success", "requests.gz")));
+        assertTrue(Files.exists(path(main.SUCCESS_FILE_PATH, "requests.gz")));
     }
 
     @Test
     void filesThatAreNotGzipEndInFailure() throws Exception {
-        Files.writeString(folder("processing", "notes.txt"), line("&q=a&queryId=n1"));
-        Files.writeString(folder("processing", "plain.gz"), line("&q=a&queryId=n2"));
+        Files.writeString(path(main.PROCESSING_FILE_PATH, "notes.txt"), line("&q=a&queryId=n1"));
+        Files.writeString(path(main.PROCESSING_FILE_PATH, "plain.gz"), line("&q=a&queryId=n2"));
 
         main.readFile("notes.txt");
         main.readFile("plain.gz");
 
-        assertTrue(Files.exists(folder("failure", "notes.txt")));
-        assertTrue(Files.exists(folder("failure", "plain.gz")));
+        assertTrue(Files.exists(path(main.FAILURE_FILE_PATH, "notes.txt")));
+        assertTrue(Files.exists(path(main.FAILURE_FILE_PATH, "plain.gz")));
     }
 
     @Test
     void aLineThatBreaksParsingFailsTheFile() throws Exception {
-        gzip(folder("processing", "broken.gz"), List.of(line("&q=a&queryId=b1").replace("QTime=5", "QTime=slow")));
+        gzip(path(main.PROCESSING_FILE_PATH, "broken.gz"), List.of(line("&q=a&queryId=b1").replace("QTime=5", "QTime=slow")));
 
         main.readFile("broken.gz");
 
-        assertTrue(Files.exists(folder("failure", "broken.gz")));
-        assertFalse(Files.exists(folder("success", "broken.gz")));
+        assertTrue(Files.exists(path(main.FAILURE_FILE_PATH, "broken.gz")));
+        assertFalse(Files.exists(path(main.SUCCESS_FILE_PATH, "broken.gz")));
     }
 
     @Test
@@ -115,7 +115,7 @@ class MainTest {
         ByteArrayOutputStream logged = new ByteArrayOutputStream();
         StreamHandler handler = new StreamHandler(logged, new LogFormatter());
         main.LOGGER.addHandler(handler);
-        gzip(folder("processing", "refused.gz"), List.of(
+        gzip(path(main.PROCESSING_FILE_PATH, "refused.gz"), List.of(
                 line("&q=a&queryId=r1"), line("&q=b&queryId=r2&fq=%2B(:red)"), line("&q=c&queryId=r3")));
 
         main.readFile("refused.gz");
@@ -125,7 +125,7 @@ class MainTest {
         assertTrue(logged.toString().contains("Failed to index log - ID: r2"));
         assertTrue(document("r1") != null && document("r3") != null);
         assertNull(document("r2"));
-        assertTrue(Files.exists(folder("success", "refused.gz")));
+        assertTrue(Files.exists(path(main.SUCCESS_FILE_PATH, "refused.gz")));
     }
 
     @Test
@@ -154,17 +154,17 @@ class MainTest {
             gzip(staging.resolve(name), List.of(line("&q=a&queryId=" + name)));
         }
         for (String name : names) {
-            Files.move(staging.resolve(name), folder("source", name));
+            Files.move(staging.resolve(name), path(main.SOURCE_FILE_PATH, name));
         }
-        while (!(Files.exists(folder("success", "watch3.gz")) && Files.exists(folder("failure", "watch4.txt")))
+        while (!(Files.exists(path(main.SUCCESS_FILE_PATH, "watch3.gz")) && Files.exists(path(main.FAILURE_FILE_PATH, "watch4.txt")))
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
         }
 
         for (String name : names.subList(0, 3)) {
-            assertTrue(Files.exists(folder("success", name)), name);
+            assertTrue(Files.exists(path(main.SUCCESS_FILE_PATH, name)), name);
         }
-        assertTrue(Files.exists(folder("failure", "watch4.txt")));
+        assertTrue(Files.exists(path(main.FAILURE_FILE_PATH, "watch4.txt")));
         String records = Files.readString(logFile);
         assertTrue(records.matches("(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} INFO Logger Initialized\n.*"), records);
         assertTrue(records.contains(" FINE File processed successfully: watch2.gz\n"), records);
