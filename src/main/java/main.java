@@ -107,16 +107,10 @@ public class main {
         while (true) {
 
             for (WatchEvent<?> event : watchKey.pollEvents()) {
-                boolean fileCreated = false;
-                WatchEvent<Path> pathEvent = (WatchEvent<Path>) event;
-                fileName = pathEvent.context().toString();
+                fileName = event.context().toString();
                 WatchEvent.Kind<?> kind = event.kind();
 
                 if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
-                    fileCreated = true;
-                }
-
-                if (fileCreated) {
                     try {
                         // The file is read only after it has left the source folder; if the move fails
                         // it stays there.
