@@ -177,8 +177,7 @@ public class main {
                 // The template is parsed again for every line so each log gets its own JSONObject;
                 // bulkLogs keeps references, so reusing one object would make every entry in a
                 // bulk identical.
-                Object requestBody = parser.parse(new InputStreamReader(FILE_READER.getResourcePath(REQUEST_BODY_FORMAT_FILE)));
-                JSONObject requestJSONBody = (JSONObject) requestBody;
+                JSONObject requestJSONBody = (JSONObject) parser.parse(new InputStreamReader(FILE_READER.getResourcePath(REQUEST_BODY_FORMAT_FILE)));
 
                 if (log == null) {
 
