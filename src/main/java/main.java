@@ -352,7 +352,7 @@ public class main {
                     return true;
                 } catch (IOException ioException) {
                     LOGGER.log(Level.WARNING, String.format(FAILED_MOVE_FILE, fileName, source, target, attempts, ioException.getMessage()));
-                    java.lang.Thread.sleep(RETRY_MOVE_FILE_TIME);
+                    Thread.sleep(RETRY_MOVE_FILE_TIME);
                 }
             }
 
