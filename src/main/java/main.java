@@ -177,7 +177,7 @@ public class main {
                 // The template is parsed again for every line so each log gets its own JSONObject;
                 // bulkLogs keeps references, so reusing one object would make every entry in a
                 // bulk identical.
-                JSONObject requestJSONBody = (JSONObject) parser.parse(new InputStreamReader(FILE_READER.getResourcePath(REQUEST_BODY_FORMAT_FILE)));
+                JSONObject requestJSONBody = (JSONObject) parser.parse(new InputStreamReader(FILE_READER.getResourceAsStream(REQUEST_BODY_FORMAT_FILE)));
 
                 if (log == null) {
 
@@ -367,7 +367,7 @@ public class main {
         try {
             // readConfiguration resets the logging setup, so handlers are added only after it; a
             // failure part way leaves the logger partly set up and the program continues.
-            LogManager.getLogManager().readConfiguration(FILE_READER.getResourcePath(LOGGING_PROPERTIES_FILE));
+            LogManager.getLogManager().readConfiguration(FILE_READER.getResourceAsStream(LOGGING_PROPERTIES_FILE));
             LOGGER.setLevel(Level.FINE);
             LOGGER.addHandler(new ConsoleHandler());
             LOGGER.addHandler(new ProcessingHandler());
