@@ -137,8 +137,7 @@ public class main {
             moveFile(fileName, PROCESSING_FILE_PATH, FAILURE_FILE_PATH);
         } else {
             LOGGER.log(Level.FINE, String.format(PROCESSING_COMPRESSED_FILE, fileName));
-            try {
-                InputStream fileStream = new FileInputStream(String.format(PROCESSING_FILE_PATH, fileName));
+            try (InputStream fileStream = new FileInputStream(String.format(PROCESSING_FILE_PATH, fileName))) {
                 InputStream gzipStream = new GZIPInputStream(fileStream);
                 BufferedReader logs = new BufferedReader(new InputStreamReader(gzipStream));
 
@@ -177,7 +176,10 @@ public class main {
                 // The template is parsed again for every line so each log gets its own JSONObject;
                 // bulkLogs keeps references, so reusing one object would make every entry in a
                 // bulk identical.
-                JSONObject requestJSONBody = (JSONObject) parser.parse(new InputStreamReader(FILE_READER.getResourceAsStream(REQUEST_BODY_FORMAT_FILE)));
+                JSONObject requestJSONBody;
+                try (InputStreamReader requestBodyFormat = new InputStreamReader(FILE_READER.getResourceAsStream(REQUEST_BODY_FORMAT_FILE))) {
+                    requestJSONBody = (JSONObject) parser.parse(requestBodyFormat);
+                }
 
                 if (log == null) {
 
@@ -338,13 +340,14 @@ public class main {
 
     /**
      * REPLACE_EXISTING overwrites a file of the same name in the target folder. Each failed
-     * attempt waits 30 seconds; an interrupted sleep ends in the outer catch and returns false.
+     * attempt but the last waits 30 seconds; an interrupted sleep ends in the outer catch and
+     * returns false.
      */
     public static boolean moveFile(String fileName, String source, String target) {
         try {
             int attempts = 0;
 
-            while (attempts <= MOVE_FILE_ATTEMPTS) {
+            while (attempts < MOVE_FILE_ATTEMPTS) {
                 attempts++;
                 try {
                     Files.move(Paths.get(String.format(source, fileName)), Paths.get(String.format(target, fileName)), StandardCopyOption.REPLACE_EXISTING);
@@ -352,7 +355,9 @@ public class main {
                     return true;
                 } catch (IOException ioException) {
                     LOGGER.log(Level.WARNING, String.format(FAILED_MOVE_FILE, fileName, source, target, attempts, ioException.getMessage()));
-                    Thread.sleep(RETRY_MOVE_FILE_TIME);
+                    if (attempts < MOVE_FILE_ATTEMPTS) {
+                        Thread.sleep(RETRY_MOVE_FILE_TIME);
+                    }
                 }
             }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -66,8 +67,11 @@ class MainTest {
             lines.add(line("&q=item&queryId=bulk-" + i));
         }
         gzip(path(main.PROCESSING_FILE_PATH, "requests.gz"), lines);
+        int openFiles = new File("/proc/self/fd").list().length;
 
         main.readFile("requests.gz");
+
+        assertTrue(new File("/proc/self/fd").list().length < openFiles + 10, "template streams left open");
 
         JSONObject first = document("q1");
         assertEquals("red shoes", first.get("query_string_text"));
